@@ -57,7 +57,7 @@ class ServerSentEventProcessorTest {
     }
 
     @Test
-    fun leadingBlankLineAndEmptyDataAreDropped() {
+    fun leadingBlankLineGivesEmptyEventAndEmptyDataIsDropped() {
         assertEquals(listOf(ServerSentEvent(), ServerSentEvent(data = "x")), events("\ndata: \ndata: x\n\n"))
     }
 }
