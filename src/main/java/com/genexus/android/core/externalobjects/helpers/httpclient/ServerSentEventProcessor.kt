@@ -59,8 +59,9 @@ class ServerSentEventProcessor(inputStream: InputStream) {
             val f = field.get()
             // An empty line terminates the current event
             if (f.fieldName == FieldName.UNKNOWN && f.fieldValue.isEmpty()) {
-                // This happens even before any field is seen, so a leading blank line yields an
-                // event with empty data rather than Optional.empty().
+                // Without data nothing is returned: the event type is dropped, while id, retry and
+                // comments go on into the next event, if one comes.
+                if (dataBuilder.isEmpty()) { event.event = null; foundAnyField = false; continue }
                 event.data = dataBuilder.toString().trimEnd { e -> e == '\n' }
                 return Optional.of(event)
             }

@@ -57,7 +57,8 @@ class ServerSentEventProcessorTest {
     }
 
     @Test
-    fun leadingBlankLineGivesEmptyEventAndEmptyDataIsDropped() {
-        assertEquals(listOf(ServerSentEvent(), ServerSentEvent(data = "x")), events("\ndata: \ndata: x\n\n"))
+    fun blankLineWithoutDataGivesNoEventAndEmptyDataIsDropped() {
+        assertEquals(listOf(ServerSentEvent("1", data = "x", comments = mutableListOf("ping")), ServerSentEvent(data = "y")),
+            events("\n: ping\n\nid: 1\nevent: done\n\ndata: \ndata: x\n\n\n\ndata: y\n\n: ping\n\n"))
     }
 }
