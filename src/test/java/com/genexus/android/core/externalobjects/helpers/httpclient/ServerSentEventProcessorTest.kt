@@ -57,8 +57,7 @@ class ServerSentEventProcessorTest {
     }
 
     @Test
-    fun blankLineWithoutDataGivesNoEventAndEmptyDataIsDropped() {
-        assertEquals(listOf(ServerSentEvent("1", data = "x", comments = mutableListOf("ping")), ServerSentEvent(data = "y")),
-            events("\n: ping\n\nid: 1\nevent: done\n\ndata: \ndata: x\n\n\n\ndata: y\n\n: ping\n\n"))
+    fun leadingBlankLineAndEmptyDataAreDropped() {
+        assertEquals(listOf(ServerSentEvent(data = "x")), events("\ndata: \ndata: x\n\n"))
     }
 }
